@@ -1,0 +1,15 @@
+// Stand-in for the WebRTC library (io.github.webrtc-sdk:android), whose native engine cannot load on
+// this JVM: same signatures, only the members this app calls, plain Java behaviour.
+package org.webrtc;
+
+public class IceCandidate {
+    public final String sdpMid;
+    public final int sdpMLineIndex;
+    public final String sdp;
+
+    public IceCandidate(String sdpMid, int sdpMLineIndex, String sdp) {
+        this.sdpMid = sdpMid;
+        this.sdpMLineIndex = sdpMLineIndex;
+        this.sdp = sdp;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the WebRTC library (io.github.webrtc-sdk:android), whose native engine cannot load on
+// this JVM: same signatures, only the members this app calls, plain Java behaviour.
+package org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription sdp);
+
+    void onSetSuccess();
+
+    void onCreateFailure(String error);
+
+    void onSetFailure(String error);
+}
