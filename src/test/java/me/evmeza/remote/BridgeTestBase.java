@@ -150,6 +150,19 @@ public abstract class BridgeTestBase {
         }
     }
 
+    interface Check {
+        boolean get() throws Exception;
+    }
+
+    /** A check for waitFor; an exception counts as not yet. */
+    static boolean ok(Check check) {
+        try {
+            return check.get();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     /** Posts a plugin call as the JS bridge does and returns the callback id. */
     protected String post(String method, String options) throws Exception {
         String id = "t" + (++callbackId);
