@@ -355,46 +355,39 @@ public final class NayimeRtc {
     // --- Uzak video ---
 
     public synchronized void attachRemoteRenderer(SurfaceViewRenderer renderer) {
-        remoteRenderer = renderer;
-        routeRemoteVideo();
+        routeRemoteVideo(renderer, remoteCameraRenderer, remoteKind);
     }
 
     public synchronized void detachRemoteRenderer() {
-        remoteRenderer = null;
-        routeRemoteVideo();
+        routeRemoteVideo(null, remoteCameraRenderer, remoteKind);
     }
 
     public synchronized void attachRemoteCameraRenderer(SurfaceViewRenderer renderer) {
-        remoteCameraRenderer = renderer;
-        routeRemoteVideo();
+        routeRemoteVideo(remoteRenderer, renderer, remoteKind);
     }
 
     public synchronized void detachRemoteCameraRenderer() {
-        remoteCameraRenderer = null;
-        routeRemoteVideo();
+        routeRemoteVideo(remoteRenderer, null, remoteKind);
     }
 
     /** Ana görüntüde gösterilecek uzak iz: "screen" ya da "camera". */
     public synchronized void showRemoteTrack(String kind) {
-        remoteKind = kind;
-        routeRemoteVideo();
+        routeRemoteVideo(remoteRenderer, remoteCameraRenderer, kind);
     }
 
-    // Her uzak izden tüm görüntüleyicileri çıkarıp seçilenlere yeniden bağlar.
-    private void routeRemoteVideo() {
-        VideoSink[] sinks = { remoteRenderer, remoteCameraRenderer };
+    // Görüntüleyicileri tüm uzak izlerden çıkarır; ana görüntüyü seçilen ize, PiP'i uzak kameraya bağlar.
+    private void routeRemoteVideo(VideoSink main, VideoSink pip, String kind) {
         for (VideoTrack t : remoteTracks.values()) {
-            for (VideoSink s : sinks) {
-                if (s != null) t.removeSink(s);
-            }
+            if (remoteRenderer != null) t.removeSink(remoteRenderer);
+            if (remoteCameraRenderer != null) t.removeSink(remoteCameraRenderer);
         }
-        for (Map.Entry<String, VideoTrack> e : remoteTracks.entrySet()) {
-            for (VideoSink s : sinks) {
-                if (s != null && e.getKey().equals(s == remoteRenderer ? remoteKind : "camera")) {
-                    e.getValue().addSink(s);
-                }
-            }
-        }
+        remoteRenderer = main;
+        remoteCameraRenderer = pip;
+        remoteKind = kind;
+        VideoTrack shown = remoteTracks.get(kind);
+        if (shown != null && main != null) shown.addSink(main);
+        VideoTrack camera = remoteTracks.get("camera");
+        if (camera != null && pip != null) camera.addSink(pip);
     }
 
     // --- WebRTC ---
@@ -456,7 +449,7 @@ public final class NayimeRtc {
             if (!(t instanceof VideoTrack) || streams.length == 0) return;
             synchronized (NayimeRtc.this) {
                 remoteTracks.put(streams[0].getId(), (VideoTrack) t);
-                routeRemoteVideo();
+                routeRemoteVideo(remoteRenderer, remoteCameraRenderer, remoteKind);
             }
         }
     };
