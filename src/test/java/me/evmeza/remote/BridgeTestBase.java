@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
@@ -129,6 +130,14 @@ public abstract class BridgeTestBase {
     protected void startServer() throws Exception {
         server = new SessionServer(0);
         apiBase = "http://127.0.0.1:" + server.port();
+    }
+
+    /** The session server up, microphone and camera granted, the app booted and in a support call. */
+    protected void bootInCall(String sessionCode) throws Exception {
+        startServer();
+        grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        boot();
+        data("startCall", "{\"sessionCode\":\"" + sessionCode + "\",\"apiBase\":\"" + apiBase + "\"}");
     }
 
     /** Runs what the bridge's plugin thread and the main looper have queued. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,11 +23,8 @@ public class GuideTest extends BridgeTestBase {
 
     @Test
     public void operatorGuideReachesWebSideAndOverlay() throws Exception {
-        startServer();
-        grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
-        boot();
+        bootInCall("G1");
         String guide = listen("rtcGuide");
-        data("startCall", "{\"sessionCode\":\"G1\",\"apiBase\":\"" + apiBase + "\"}");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(40, 80, BufferedImage.TYPE_INT_RGB), "png", png);
         NayimeGuidePiP g = NayimeGuidePiP.getInstance();

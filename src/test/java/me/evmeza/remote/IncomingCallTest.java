@@ -2,7 +2,6 @@ package me.evmeza.remote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -140,12 +139,9 @@ public class IncomingCallTest extends BridgeTestBase {
 
     @Test
     public void telecomDisconnectEndsTheSession() throws Exception {
-        startServer();
-        grant(Manifest.permission.CAMERA);
-        boot();
-        String ended = listen("rtcCallEnded");
         NayimeConnectionService.NayimeConnection active = answeredConnection();
-        data("startCall", "{\"sessionCode\":\"K2\",\"apiBase\":\"" + apiBase + "\"}");
+        bootInCall("K2");
+        String ended = listen("rtcCallEnded");
         active.onDisconnect();
         settle();
         assertFalse(NayimeRtc.peek().isActive());

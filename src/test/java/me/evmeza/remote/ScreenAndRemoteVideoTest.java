@@ -37,10 +37,7 @@ public class ScreenAndRemoteVideoTest extends BridgeTestBase {
 
     @Test
     public void screenShareIsSentRotatesAndStops() throws Exception {
-        startServer();
-        grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
-        boot();
-        data("startCall", "{\"sessionCode\":\"V1\",\"apiBase\":\"" + apiBase + "\"}");
+        bootInCall("V1");
         assertTrue(replies(startShare(Activity.RESULT_OK)).get(0).getJSONObject("data").getBoolean("ok"));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         ServiceController<NayimeScreenService> service = Robolectric.buildService(NayimeScreenService.class, started)

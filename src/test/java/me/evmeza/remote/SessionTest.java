@@ -14,7 +14,6 @@ import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import java.time.Duration;
@@ -159,11 +158,8 @@ public class SessionTest extends BridgeTestBase {
 
     @Test
     public void esimButtonsReachTheWebSide() throws Exception {
-        startServer();
-        grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
-        boot();
+        bootInCall("S4");
         String esims = listen("rtcEsims");
-        data("startCall", "{\"sessionCode\":\"S4\",\"apiBase\":\"" + apiBase + "\"}");
         operatorSends("S4", "{\"from\":\"viewer\",\"type\":\"esims\",\"buttons\":[{\"label\":\"Turkcell\",\"url\":\"lpa:1$x$y\"}]}");
         waitFor("rtcEsims", () -> ok(() -> !replies(esims).isEmpty()));
         assertEquals("Turkcell", replies(esims).get(0).getJSONObject("data").getJSONArray("buttons")
@@ -172,10 +168,7 @@ public class SessionTest extends BridgeTestBase {
 
     @Test
     public void activityDuringACall() throws Exception {
-        startServer();
-        grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
-        boot();
-        data("startCall", "{\"sessionCode\":\"S5\",\"apiBase\":\"" + apiBase + "\"}");
+        bootInCall("S5");
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertFalse(activity.isFinishing());
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Görüşmeyi Bitir"));
