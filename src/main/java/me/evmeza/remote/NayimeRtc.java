@@ -471,17 +471,23 @@ public final class NayimeRtc {
     private void sendOffer(PeerConnection conn) {
         conn.createOffer(new Sdp() {
             @Override public void onCreateSuccess(SessionDescription offer) {
-                conn.setLocalDescription(new Sdp() {
-                    @Override public void onSetSuccess() {
-                        JSONObject m = message("offer");
-                        try {
-                            m.put("sdp", offer.description).put("record", record);
-                        } catch (JSONException ignored) { }
-                        send(m);
-                    }
-                }, offer);
+                setLocalAndSend(conn, offer);
             }
         }, new MediaConstraints());
+    }
+
+    // Teklif ya da cevap yerel tanım olunca karşı tarafa gider; "record" teklifle gider.
+    private void setLocalAndSend(PeerConnection conn, SessionDescription d) {
+        conn.setLocalDescription(new Sdp() {
+            @Override public void onSetSuccess() {
+                JSONObject m = message(d.type.canonicalForm());
+                try {
+                    m.put("sdp", d.description);
+                    if (d.type == SessionDescription.Type.OFFER) m.put("record", record);
+                } catch (JSONException ignored) { }
+                send(m);
+            }
+        }, d);
     }
 
     private void answer(PeerConnection conn, String sdp) {
@@ -492,15 +498,7 @@ public final class NayimeRtc {
                 }
                 conn.createAnswer(new Sdp() {
                     @Override public void onCreateSuccess(SessionDescription answer) {
-                        conn.setLocalDescription(new Sdp() {
-                            @Override public void onSetSuccess() {
-                                JSONObject m = message("answer");
-                                try {
-                                    m.put("sdp", answer.description);
-                                } catch (JSONException ignored) { }
-                                send(m);
-                            }
-                        }, answer);
+                        setLocalAndSend(conn, answer);
                     }
                 }, new MediaConstraints());
             }
