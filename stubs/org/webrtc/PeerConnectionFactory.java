@@ -4,6 +4,8 @@ package org.webrtc;
 
 import android.content.Context;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class PeerConnectionFactory {
     public static class InitializationOptions {
@@ -32,6 +34,19 @@ public class PeerConnectionFactory {
         }
     }
 
+    // The factory's signaling thread: every peer connection made here runs its work on it.
+    private volatile Thread signalingThread;
+    final ExecutorService signaling = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "signaling_thread");
+        t.setDaemon(true);
+        signalingThread = t;
+        return t;
+    });
+
+    boolean onSignalingThread() {
+        return Thread.currentThread() == signalingThread;
+    }
+
     public static Builder builder() {
         return new Builder();
     }
@@ -40,7 +55,7 @@ public class PeerConnectionFactory {
     }
 
     public PeerConnection createPeerConnection(List<PeerConnection.IceServer> iceServers, PeerConnection.Observer observer) {
-        return new PeerConnection(observer);
+        return new PeerConnection(this, observer);
     }
 
     public AudioSource createAudioSource(MediaConstraints constraints) {

@@ -88,7 +88,8 @@ public final class NayimeRtc {
     public volatile Listener listener;
 
     private final Context ctx;
-    // Sunucuya giden mesajlar sırayla ve ana thread dışında gönderilir.
+    // Sunucuya giden mesajlar sırayla ve ana thread dışında gönderilir. WebRTC geri çağrıları kilidi
+    // beklemez: kilitle yapacakları da sırayla bu thread'e verilir.
     private final ExecutorService net = Executors.newSingleThreadExecutor();
 
     private EglBase egl;
@@ -439,18 +440,22 @@ public final class NayimeRtc {
         }
 
         public void onRenegotiationNeeded() {
-            synchronized (NayimeRtc.this) {
-                if (offerer && pc != null) sendOffer(pc);
-            }
+            net.execute(() -> {
+                synchronized (NayimeRtc.this) {
+                    if (offerer && pc != null) sendOffer(pc);
+                }
+            });
         }
 
         public void onAddTrack(RtpReceiver receiver, MediaStream[] streams) {
             MediaStreamTrack t = receiver.track();
             if (!(t instanceof VideoTrack) || streams.length == 0) return;
-            synchronized (NayimeRtc.this) {
-                remoteTracks.put(streams[0].getId(), (VideoTrack) t);
-                routeRemoteVideo(remoteRenderer, remoteCameraRenderer, remoteKind);
-            }
+            net.execute(() -> {
+                synchronized (NayimeRtc.this) {
+                    remoteTracks.put(streams[0].getId(), (VideoTrack) t);
+                    routeRemoteVideo(remoteRenderer, remoteCameraRenderer, remoteKind);
+                }
+            });
         }
     };
 
@@ -493,14 +498,16 @@ public final class NayimeRtc {
     private void answer(PeerConnection conn, String sdp) {
         conn.setRemoteDescription(new Sdp() {
             @Override public void onSetSuccess() {
-                synchronized (NayimeRtc.this) {
-                    if (!localTracksAdded) addLocalTracks();
-                }
-                conn.createAnswer(new Sdp() {
-                    @Override public void onCreateSuccess(SessionDescription answer) {
-                        setLocalAndSend(conn, answer);
+                net.execute(() -> {
+                    synchronized (NayimeRtc.this) {
+                        if (!localTracksAdded) addLocalTracks();
                     }
-                }, new MediaConstraints());
+                    conn.createAnswer(new Sdp() {
+                        @Override public void onCreateSuccess(SessionDescription answer) {
+                            setLocalAndSend(conn, answer);
+                        }
+                    }, new MediaConstraints());
+                });
             }
         }, new SessionDescription(SessionDescription.Type.OFFER, sdp));
     }
