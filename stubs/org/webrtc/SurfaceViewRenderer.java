@@ -13,6 +13,9 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents) {
     }
 
+    public void release() {
+    }
+
     public void setScalingType(RendererCommon.ScalingType scalingType) {
     }
 

@@ -231,7 +231,7 @@ public final class GuideOverlayView extends View {
         }
         if (line.length() > 0) lines.add(line.toString());
         float lh = p.getTextSize() * 1.25f;
-        float sum = lines.size() * lh;
+        float sum = Math.min(lines.size(), 4) * lh;
         // The 0.75 factor moves from the line top to its baseline. With size 36, lh is 45, and two
         // lines start 11.25 px above centerY.
         float start = ban.centerY() - sum / 2f + lh * 0.75f;

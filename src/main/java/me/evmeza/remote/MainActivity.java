@@ -44,8 +44,9 @@ public class MainActivity extends BridgeActivity {
                 // Aktif görüşme yok → standart davranışı çalıştır.
                 setEnabled(false);
                 // The callback is disabled first so this dispatch reaches the default handler
-                // instead of re-entering here. Nothing re-enables it afterwards.
+                // instead of re-entering here, and enabled again for a later call.
                 getOnBackPressedDispatcher().onBackPressed();
+                setEnabled(true);
             }
         });
 

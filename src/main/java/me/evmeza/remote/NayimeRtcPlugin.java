@@ -74,10 +74,19 @@ public class NayimeRtcPlugin extends Plugin {
     @Override
     protected void handleOnDestroy() {
         // Aktivite yok olunca ölü bridge'e bildirim basılmasın diye statik örneği bırak.
+        NayimeRtc rtc = NayimeRtc.getInstance(getContext());
         if (activeInstance == this) {
             // Cleared only when this instance is still the registered one, so destroying an older
-            // plugin does not drop a newer one that already loaded.
+            // plugin does not drop a newer one that already loaded. The rtc listener and remote
+            // renderers go with it; the next load() and show calls set them again.
             activeInstance = null;
+            rtc.listener = null;
+            rtc.detachRemoteRenderer();
+            rtc.detachRemoteCameraRenderer();
+        }
+        if (cameraPreview != null && rtc.getCameraTrack() != null) rtc.getCameraTrack().removeSink(cameraPreview);
+        for (SurfaceViewRenderer r : new SurfaceViewRenderer[] { cameraPreview, remoteVideoRenderer, cameraPiPRenderer }) {
+            if (r != null) r.release();
         }
         super.handleOnDestroy();
     }
