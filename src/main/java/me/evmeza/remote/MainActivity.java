@@ -104,7 +104,7 @@ public class MainActivity extends BridgeActivity {
             // setShowWhenLocked, setTurnScreenOn and requestDismissKeyguard need API 27.
             if (Build.VERSION.SDK_INT >= 27) {
                 boolean hasCall = NayimeConnectionService.activeConn != null
-                    || NayimeConnectionService.current != null;
+                    || NayimeConnectionService.ringingConn != null;
                 setShowWhenLocked(hasCall);
                 setTurnScreenOn(hasCall);
                 if (hasCall) {

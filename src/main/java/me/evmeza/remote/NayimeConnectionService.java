@@ -16,13 +16,13 @@ import android.telecom.PhoneAccountHandle;
  */
 public final class NayimeConnectionService extends ConnectionService {
 
-  // current: çalan (henüz cevaplanmamış) çağrı; activeConn: cevaplanmış aktif görüşme.
+  // ringingConn: çalan (henüz cevaplanmamış) çağrı; activeConn: cevaplanmış aktif görüşme.
   static NayimeConnection activeConn = null;
   /**
    * Both fields are static so MainActivity and other classes read them directly. At most one
    * ringing and one active connection are kept.
    */
-  static NayimeConnection current = null;
+  static NayimeConnection ringingConn = null;
 
   static void endActive() {
     // The field is cleared before disconnecting, so it never points at a destroyed connection even
@@ -39,8 +39,8 @@ public final class NayimeConnectionService extends ConnectionService {
 
   /** Yalnızca çalan çağrıyı bırak; aktif görüşmeye dokunma. */
   static void endRingingOnly() {
-    NayimeConnection c = current;
-    current = null;
+    NayimeConnection c = ringingConn;
+    ringingConn = null;
     if (c == null) return;
     try {
       c.setDisconnected(new DisconnectCause(DisconnectCause.LOCAL));
@@ -52,8 +52,8 @@ public final class NayimeConnectionService extends ConnectionService {
 
   /** Çalan çağrıyı bırak + aktif görüşmeyi bitir. */
   static void endRingingOrActive() {
-    NayimeConnection c = current;
-    current = null;
+    NayimeConnection c = ringingConn;
+    ringingConn = null;
     if (c != null) {
       try {
         c.setDisconnected(new DisconnectCause(DisconnectCause.LOCAL));
@@ -104,8 +104,8 @@ public final class NayimeConnectionService extends ConnectionService {
     String action = ic != null ? ic.getString("action") : null;
 
     // Eski çalan çağrıyı temizle.
-    NayimeConnection old = current;
-    current = null;
+    NayimeConnection old = ringingConn;
+    ringingConn = null;
     if (old != null) {
       try {
         old.setDisconnected(new DisconnectCause(DisconnectCause.REMOTE));
@@ -124,7 +124,7 @@ public final class NayimeConnectionService extends ConnectionService {
         sessionCode != null ? sessionCode : "nayime", null),
         android.telecom.TelecomManager.PRESENTATION_ALLOWED);
     conn.setRinging();
-    current = conn;
+    ringingConn = conn;
     return conn;
   }
 
@@ -188,7 +188,7 @@ public final class NayimeConnectionService extends ConnectionService {
       NayimeRtcPlugin.notifyCallAnswered(action, code, sessionCode, callerName);
       NayimeIncomingCallActivity.bringAppToFront(NayimeConnectionService.this);
       // Artık çalan çağrı değil.
-      if (current == this) current = null;
+      if (ringingConn == this) ringingConn = null;
     }
 
     @Override
@@ -196,9 +196,9 @@ public final class NayimeConnectionService extends ConnectionService {
       setDisconnected(new DisconnectCause(DisconnectCause.REJECTED));
       destroy();
       NayimeIncomingCallActivity.dismiss(NayimeConnectionService.this);
-      // Clears current only if it still points here. A newer ringing call that replaced this one
+      // Clears ringingConn only if it still points here. A newer ringing call that replaced this one
       // is kept.
-      if (current == this) current = null;
+      if (ringingConn == this) ringingConn = null;
     }
 
     @Override
@@ -206,7 +206,7 @@ public final class NayimeConnectionService extends ConnectionService {
       setDisconnected(new DisconnectCause(DisconnectCause.LOCAL));
       destroy();
       NayimeIncomingCallActivity.dismiss(NayimeConnectionService.this);
-      if (current == this) current = null;
+      if (ringingConn == this) ringingConn = null;
       // Aktif görüşme buysa RTC oturumunu durdur ve web tarafına bildir.
       boolean wasActive = activeConn == this;
       // Only the active connection stops the RTC session and notifies the web side. Hanging up a

@@ -122,7 +122,7 @@ public final class NayimeIncomingCallActivity extends Activity {
     }
 
     private void answer() {
-        NayimeConnectionService.NayimeConnection c = NayimeConnectionService.current;
+        NayimeConnectionService.NayimeConnection c = NayimeConnectionService.ringingConn;
         if (c != null) {
             c.onAnswer();
             return;
@@ -134,7 +134,7 @@ public final class NayimeIncomingCallActivity extends Activity {
     }
 
     private void decline() {
-        NayimeConnectionService.NayimeConnection c = NayimeConnectionService.current;
+        NayimeConnectionService.NayimeConnection c = NayimeConnectionService.ringingConn;
         if (c != null) c.onReject();
         else dismiss(this);
     }

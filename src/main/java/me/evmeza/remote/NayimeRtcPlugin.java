@@ -223,7 +223,7 @@ public class NayimeRtcPlugin extends Plugin {
             try {
                 // With a live connection only the ringing is stopped; otherwise the active call is
                 // ended.
-                if (NayimeConnectionService.current != null) {
+                if (NayimeConnectionService.ringingConn != null) {
                     // Çalan çağrı varsa yalnız zili durdur.
                     NayimeConnectionService.endRingingOnly();
                 } else {

@@ -91,7 +91,7 @@ public abstract class BridgeTestBase {
         setStatic(NayimeIncomingCallActivity.class, "live", null);
         NayimeRtcPlugin.pendingAnswer = null;
         NayimeRtcPlugin.pendingAnswerCode = null;
-        NayimeConnectionService.current = null;
+        NayimeConnectionService.ringingConn = null;
         NayimeConnectionService.activeConn = null;
     }
 

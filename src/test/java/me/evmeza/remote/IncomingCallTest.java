@@ -76,7 +76,7 @@ public class IncomingCallTest extends BridgeTestBase {
         boot();
         String answered = listen("rtcCallAnswered");
         push(CallRequestMode.ALLOW_ALL);
-        NayimeConnectionService.NayimeConnection ringing = NayimeConnectionService.current;
+        NayimeConnectionService.NayimeConnection ringing = NayimeConnectionService.ringingConn;
         assertEquals(Connection.STATE_RINGING, ringing.getState());
         ringing.onShowIncomingCallUi();
         NayimeIncomingCallActivity screen = incomingScreen();
@@ -99,7 +99,7 @@ public class IncomingCallTest extends BridgeTestBase {
     @Test
     public void answerWithoutBridgeIsKeptForConsumePendingAnswerOnce() throws Exception {
         push(CallRequestMode.DENY_ALL); // Telecom refuses: the screen is shown directly
-        assertNull(NayimeConnectionService.current);
+        assertNull(NayimeConnectionService.ringingConn);
         tap(incomingScreen(), "Cevapla");
         boot();
         assertEquals("C1", data("consumePendingAnswer", "{}").getString("code"));
@@ -111,12 +111,12 @@ public class IncomingCallTest extends BridgeTestBase {
     @Test
     public void declineRejectsTheRingingCall() throws Exception {
         push(CallRequestMode.ALLOW_ALL);
-        NayimeConnectionService.NayimeConnection ringing = NayimeConnectionService.current;
+        NayimeConnectionService.NayimeConnection ringing = NayimeConnectionService.ringingConn;
         ringing.onShowIncomingCallUi();
         NayimeIncomingCallActivity screen = incomingScreen();
         tap(screen, "Reddet");
         assertEquals(Connection.STATE_DISCONNECTED, ringing.getState());
-        assertNull(NayimeConnectionService.current);
+        assertNull(NayimeConnectionService.ringingConn);
         assertTrue(screen.isFinishing());
     }
 
@@ -126,10 +126,10 @@ public class IncomingCallTest extends BridgeTestBase {
         NayimeConnectionService.NayimeConnection active = answeredConnection();
         push(CallRequestMode.ALLOW_ALL);
         assertEquals("a new call ends the active one", Connection.STATE_DISCONNECTED, active.getState());
-        NayimeConnectionService.NayimeConnection ringing = NayimeConnectionService.current;
+        NayimeConnectionService.NayimeConnection ringing = NayimeConnectionService.ringingConn;
         data("endCallKit", "{}");
         assertEquals(Connection.STATE_DISCONNECTED, ringing.getState());
-        assertNull(NayimeConnectionService.current);
+        assertNull(NayimeConnectionService.ringingConn);
 
         active = answeredConnection();
         data("endCallKit", "{}");
