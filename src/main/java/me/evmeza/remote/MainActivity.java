@@ -89,7 +89,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     @Override
-    protected void onNewIntent(android.content.Intent intent) {
+    protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         showOverLockScreenIfCall();
     }
@@ -142,7 +142,7 @@ public class MainActivity extends BridgeActivity {
 
     // Yapılandırma (ör. yön) değişince sistem çubuklarını yeniden uygula ve RTC'ye bildir.
     @Override
-    public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+    public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         applyLightSystemBars();
         NayimeRtc r = NayimeRtc.peek();

@@ -9,6 +9,7 @@ import android.telecom.ConnectionService;
 import android.telecom.DisconnectCause;
 import android.telecom.PhoneAccount;
 import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
 
 /**
  * Gelen çağrıları Telecom üzerinden self-managed bağlantı olarak sunan ConnectionService.
@@ -95,7 +96,7 @@ public final class NayimeConnectionService extends ConnectionService {
     // A new incoming call disconnects both the previous ringing call and the active call before
     // the new one rings.
     Bundle extras = request.getExtras();
-    Bundle ic = extras != null ? extras.getBundle(android.telecom.TelecomManager.EXTRA_INCOMING_CALL_EXTRAS) : null;
+    Bundle ic = extras != null ? extras.getBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS) : null;
     String sessionCode = ic != null ? ic.getString("session_code") : null;
     String code = ic != null ? ic.getString("code") : null;
     // The default name applies only when the whole bundle is missing. A bundle without callerName
@@ -118,11 +119,11 @@ public final class NayimeConnectionService extends ConnectionService {
     NayimeConnection conn = new NayimeConnection(sessionCode, code, callerName, action);
     // Self-managed, so Telecom asks for the app's own screen through onShowIncomingCallUi.
     conn.setConnectionProperties(Connection.PROPERTY_SELF_MANAGED);
-    conn.setCallerDisplayName(callerName, android.telecom.TelecomManager.PRESENTATION_ALLOWED);
+    conn.setCallerDisplayName(callerName, TelecomManager.PRESENTATION_ALLOWED);
     // The tel: address carries the session code, or a fixed placeholder when none was given.
-    conn.setAddress(android.net.Uri.fromParts(PhoneAccount.SCHEME_TEL,
+    conn.setAddress(Uri.fromParts(PhoneAccount.SCHEME_TEL,
         sessionCode != null ? sessionCode : "nayime", null),
-        android.telecom.TelecomManager.PRESENTATION_ALLOWED);
+        TelecomManager.PRESENTATION_ALLOWED);
     conn.setRinging();
     ringingConn = conn;
     return conn;
@@ -133,7 +134,7 @@ public final class NayimeConnectionService extends ConnectionService {
     super.onCreateIncomingConnectionFailed(handle, request);
     // Telecom bağlantıyı kuramadı: gelen çağrı ekranını doğrudan göster.
     Bundle extras = request.getExtras();
-    Bundle ic = extras != null ? extras.getBundle(android.telecom.TelecomManager.EXTRA_INCOMING_CALL_EXTRAS) : null;
+    Bundle ic = extras != null ? extras.getBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS) : null;
     if (ic != null) {
       NayimeIncomingCallActivity.showIncomingCallUi(this,
           ic.getString("session_code"), ic.getString("code"),

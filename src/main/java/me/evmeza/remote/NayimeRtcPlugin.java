@@ -238,7 +238,7 @@ public class NayimeRtcPlugin extends Plugin {
     static void setKeepAwake(boolean on) {
         NayimeRtcPlugin p = activeInstance;
         if (p == null) return;
-        android.app.Activity a = p.getActivity();
+        Activity a = p.getActivity();
         if (a == null) return;
         // Window flags are changed on the UI thread. With no plugin or activity, the request is
         // dropped silently.
@@ -269,7 +269,7 @@ public class NayimeRtcPlugin extends Plugin {
         }
     }
 
-    @com.getcapacitor.annotation.PermissionCallback
+    @PermissionCallback
     private void permsCallback(PluginCall call) {
         // Compared by identity; any other non-null call is treated as a local-only start. The
         // outcome of the permission prompt is not checked, so both paths continue even when
@@ -345,7 +345,7 @@ public class NayimeRtcPlugin extends Plugin {
         Intent intent;
         // API 34+ asks for capture of the default display. If that config call throws, the plain
         // intent is used.
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= 34) {
             // Android 14+: varsayılan ekran için yakalama.
             try {
                 intent = mpm.createScreenCaptureIntent(MediaProjectionConfig.createConfigForDefaultDisplay());
@@ -572,7 +572,7 @@ public class NayimeRtcPlugin extends Plugin {
         }
     }
 
-    @com.getcapacitor.annotation.PermissionCallback
+    @PermissionCallback
     private void senderPermsCallback(PluginCall call) { doStartSender(call); }
 
     private void doStartSender(PluginCall call) {
@@ -595,7 +595,7 @@ public class NayimeRtcPlugin extends Plugin {
         doStartViewer(call);
     }
 
-    @com.getcapacitor.annotation.PermissionCallback
+    @PermissionCallback
     private void viewerPermsCallback(PluginCall call) { doStartViewer(call); }
 
     private void doStartViewer(PluginCall call) {
@@ -653,14 +653,14 @@ public class NayimeRtcPlugin extends Plugin {
                 clp = new FrameLayout.LayoutParams(cwPx, chPx);
                 clp.leftMargin = l; clp.topMargin = t;
                 if (framed) {
-                    android.graphics.drawable.GradientDrawable fg = new android.graphics.drawable.GradientDrawable();
+                    GradientDrawable fg = new GradientDrawable();
                     fg.setColor(0xFF000000);
                     fg.setCornerRadius(24 * density);
                     fg.setStroke((int) (2 * density), 0xD9FFFFFF); // rgba(255,255,255,.85)
                     remoteVideoContainer.setBackground(fg);
                     final float crPx = 24 * density;
-                    remoteVideoContainer.setOutlineProvider(new android.view.ViewOutlineProvider() {
-                        @Override public void getOutline(android.view.View v, android.graphics.Outline out) {
+                    remoteVideoContainer.setOutlineProvider(new ViewOutlineProvider() {
+                        @Override public void getOutline(View v, Outline out) {
                             out.setRoundRect(0, 0, v.getWidth(), v.getHeight(), crPx);
                         }
                     });
@@ -744,7 +744,7 @@ public class NayimeRtcPlugin extends Plugin {
             float density = activity.getResources().getDisplayMetrics().density;
             if (cameraPiPContainer == null) {
                 FrameLayout container = new FrameLayout(activity);
-                android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
+                GradientDrawable bg = new GradientDrawable();
                 bg.setColor(0xFF000000);
                 bg.setCornerRadius(12 * density);
                 bg.setStroke((int)(1.5 * density), 0xFFFFFFFF);
