@@ -55,7 +55,7 @@ public class MainActivity extends BridgeActivity {
 
         // Android 13+ (API 33): bildirim izni runtime'da istenmeli ki
         // canlı görüşme / çağrı bildirimleri kullanıcıya gösterilsin.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, 1001);
@@ -67,7 +67,7 @@ public class MainActivity extends BridgeActivity {
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         getWindow().setStatusBarColor(Color.TRANSPARENT);
         getWindow().setNavigationBarColor(Color.TRANSPARENT);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             getWindow().getAttributes().layoutInDisplayCutoutMode =
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
@@ -102,7 +102,7 @@ public class MainActivity extends BridgeActivity {
     private void showOverLockScreenIfCall() {
         try {
             // setShowWhenLocked, setTurnScreenOn and requestDismissKeyguard need API 27.
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 boolean hasCall = NayimeConnectionService.activeConn != null
                     || NayimeConnectionService.ringingConn != null;
                 setShowWhenLocked(hasCall);

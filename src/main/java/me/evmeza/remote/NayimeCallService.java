@@ -43,7 +43,7 @@ public final class NayimeCallService extends Service {
     }
     Intent i = new Intent(ctx, NayimeCallService.class);
     try {
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         // From API 26 a service started this way must call startForeground promptly.
         // onStartCommand does so on every start that is not a stop action.
         ctx.startForegroundService(i);
@@ -86,7 +86,7 @@ public final class NayimeCallService extends Service {
         .build();
 
     try {
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         // The microphone type keeps mic access while in the background. The typed overload exists
         // from API 29.
         startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
@@ -139,7 +139,7 @@ public final class NayimeCallService extends Service {
   }
 
   private void ensureChannel() {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager nm = getSystemService(NotificationManager.class);
     if (nm == null) return;
     // A channel is created only once. Later changes to its name or importance in code do not apply

@@ -79,7 +79,7 @@ public final class NayimeGuidePiP {
 
     /** Kılavuz görünümünü içeriğin üstüne koyar ve PiP'e girer; PiP desteklenmiyorsa false. */
     public boolean startGuide(Activity activity) {
-        if (activity == null || Build.VERSION.SDK_INT < 26
+        if (activity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                 || !activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
             return false;
         }
@@ -87,7 +87,8 @@ public final class NayimeGuidePiP {
             if (view == null) {
                 view = new GuideOverlayView(activity, null);
                 ViewGroup root = activity.findViewById(android.R.id.content);
-                root.addView(view, new ViewGroup.LayoutParams(-1, -1));
+                root.addView(view, new ViewGroup.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
             activity.enterPictureInPictureMode(new PictureInPictureParams.Builder().build());
         });

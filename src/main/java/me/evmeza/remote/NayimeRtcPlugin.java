@@ -345,7 +345,7 @@ public class NayimeRtcPlugin extends Plugin {
         Intent intent;
         // API 34+ asks for capture of the default display. If that config call throws, the plain
         // intent is used.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // Android 14+: varsayılan ekran için yakalama.
             try {
                 intent = mpm.createScreenCaptureIntent(MediaProjectionConfig.createConfigForDefaultDisplay());
@@ -422,7 +422,8 @@ public class NayimeRtcPlugin extends Plugin {
                 int topGap = (int) (30 * activity.getResources().getDisplayMetrics().density);
                 // Keeps the SurfaceView drawn above the WebView window.
                 renderer.setZOrderOnTop(true);
-                FrameLayout.LayoutParams rlp = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams rlp = new FrameLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 rlp.topMargin = topGap;
                 container.addView(renderer, rlp);
                 // Sağ üst köşede kapat butonu.
@@ -621,7 +622,7 @@ public class NayimeRtcPlugin extends Plugin {
             float density = activity.getResources().getDisplayMetrics().density;
             if (remoteVideoContainer == null) {
                 FrameLayout container = new FrameLayout(activity);
-                container.setBackgroundColor(0xFF000000);
+                container.setBackgroundColor(Color.BLACK);
                 container.setClipChildren(true);
                 SurfaceViewRenderer renderer = remoteVideoRenderer = new SurfaceViewRenderer(activity);
                 NayimeRtc rtc = NayimeRtc.getInstance(getContext());
@@ -629,14 +630,16 @@ public class NayimeRtcPlugin extends Plugin {
                 renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
                 renderer.setZOrderOnTop(true);
                 // Renderer konteyneri doldurur; konteyner boyutu aşağıda ayarlanır.
-                container.addView(renderer, new FrameLayout.LayoutParams(-1, -1));
+                container.addView(renderer, new FrameLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 root.addView(container);
                 remoteVideoContainer = container;
                 rtc.attachRemoteRenderer(renderer);
             }
             // A fresh params object on each call drops renderer margins left by an earlier framed
             // layout.
-            FrameLayout.LayoutParams rlp = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams rlp = new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             FrameLayout.LayoutParams clp;
             // All four of x, y, w and h are needed; with any one missing, the full-width layout is
             // used.
@@ -654,7 +657,7 @@ public class NayimeRtcPlugin extends Plugin {
                 clp.leftMargin = l; clp.topMargin = t;
                 if (framed) {
                     GradientDrawable fg = new GradientDrawable();
-                    fg.setColor(0xFF000000);
+                    fg.setColor(Color.BLACK);
                     fg.setCornerRadius(24 * density);
                     fg.setStroke((int) (2 * density), 0xD9FFFFFF); // rgba(255,255,255,.85)
                     remoteVideoContainer.setBackground(fg);
@@ -671,7 +674,7 @@ public class NayimeRtcPlugin extends Plugin {
                 } else {
                     // Resets framing left by an earlier framed call, since the container is
                     // reused.
-                    remoteVideoContainer.setBackgroundColor(0xFF000000);
+                    remoteVideoContainer.setBackgroundColor(Color.BLACK);
                     remoteVideoContainer.setOutlineProvider(null);
                     remoteVideoContainer.setClipToOutline(false);
                 }
@@ -690,7 +693,7 @@ public class NayimeRtcPlugin extends Plugin {
                 clp = new FrameLayout.LayoutParams(W, Math.max(0, H - bi - statusBar));
                 clp.topMargin = statusBar;
                 clp.leftMargin = 0;
-                remoteVideoContainer.setBackgroundColor(0xFF000000);
+                remoteVideoContainer.setBackgroundColor(Color.BLACK);
             }
             remoteVideoContainer.setLayoutParams(clp);
             if (remoteVideoRenderer != null) remoteVideoRenderer.setLayoutParams(rlp);
@@ -745,9 +748,9 @@ public class NayimeRtcPlugin extends Plugin {
             if (cameraPiPContainer == null) {
                 FrameLayout container = new FrameLayout(activity);
                 GradientDrawable bg = new GradientDrawable();
-                bg.setColor(0xFF000000);
+                bg.setColor(Color.BLACK);
                 bg.setCornerRadius(12 * density);
-                bg.setStroke((int)(1.5 * density), 0xFFFFFFFF);
+                bg.setStroke((int)(1.5 * density), Color.WHITE);
                 container.setBackground(bg);
                 SurfaceViewRenderer r = cameraPiPRenderer = new SurfaceViewRenderer(activity);
                 NayimeRtc rtc = NayimeRtc.getInstance(getContext());
@@ -755,7 +758,8 @@ public class NayimeRtcPlugin extends Plugin {
                 r.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
                 r.setZOrderOnTop(true);
                 int pad = (int) (2 * density);
-                FrameLayout.LayoutParams rlp = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams rlp = new FrameLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 rlp.setMargins(pad, pad, pad, pad);
                 container.addView(r, rlp);
                 root.addView(container);
