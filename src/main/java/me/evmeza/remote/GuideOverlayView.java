@@ -90,13 +90,12 @@ public final class GuideOverlayView extends View {
         // ---- Çizim modeli: fit + ortala ----
         RectF bounds = new RectF(0, 0, w, h);
         if (snap != null && snap.getWidth() > 0 && snap.getHeight() > 0) {
-            float cw = w, ch = h;
             float iw = snap.getWidth(), ih = snap.getHeight();
             // Fit-inside scale. A 1080x2400 snapshot in a 720x1280 view gives min(0.667, 0.533) =
             // 0.533, so it is drawn 576x1280 at x = 72.
-            float scale = Math.min(cw / iw, ch / ih);
+            float scale = Math.min(w / iw, h / ih);
             float rw = iw * scale, rh = ih * scale;
-            float rx = (cw - rw) / 2f, ry = (ch - rh) / 2f;
+            float rx = (w - rw) / 2f, ry = (h - rh) / 2f;
             bounds = new RectF(rx, ry, rx + rw, ry + rh);
             canvas.drawBitmap(snap, null, bounds, paint);
         } else {

@@ -212,8 +212,8 @@ public final class NayimeConnectionService extends ConnectionService {
       boolean wasActive = activeConn == this;
       // Only the active connection stops the RTC session and notifies the web side. Hanging up a
       // ringing call leaves the session untouched.
-      if (wasActive) activeConn = null;
       if (wasActive) {
+        activeConn = null;
         try {
           NayimeRtc r = NayimeRtc.peek();
           if (r != null) r.stop(false);

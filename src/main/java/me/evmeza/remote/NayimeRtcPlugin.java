@@ -427,16 +427,16 @@ public class NayimeRtcPlugin extends Plugin {
                 rlp.topMargin = topGap;
                 container.addView(renderer, rlp);
                 // Sağ üst köşede kapat butonu.
-                TextView lock = new TextView(activity);
-                lock.setText("✕"); // ✕ — kapat
-                lock.setTextColor(Color.WHITE);
-                lock.setBackgroundColor(0x8C000000); // okunabilirlik için yarı saydam siyah
-                lock.setGravity(Gravity.CENTER);
+                TextView close = new TextView(activity);
+                close.setText("✕"); // ✕ — kapat
+                close.setTextColor(Color.WHITE);
+                close.setBackgroundColor(0x8C000000); // okunabilirlik için yarı saydam siyah
+                close.setGravity(Gravity.CENTER);
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(topGap, topGap);
                 lp.gravity = Gravity.TOP | Gravity.END;
                 // The close button only hides the container; the camera sink stays attached.
-                lock.setOnClickListener(v -> container.setVisibility(View.GONE));
-                container.addView(lock, lp);
+                close.setOnClickListener(v -> container.setVisibility(View.GONE));
+                container.addView(close, lp);
                 // Ekran genişliğinin %40'ı, yükseklik 1.42 oranlı + üst şerit.
                 int screenW = activity.getResources().getDisplayMetrics().widthPixels;
                 int screenH = activity.getResources().getDisplayMetrics().heightPixels;
@@ -615,7 +615,6 @@ public class NayimeRtcPlugin extends Plugin {
         double bottomInset = (call.getDouble("bottomInset") != null) ? call.getDouble("bottomInset") : 210;
         Double cx = call.getDouble("x"), cy = call.getDouble("y"), cw = call.getDouble("w"), ch = call.getDouble("h");
         boolean framed = Boolean.TRUE.equals(call.getBoolean("framed", false));
-        final double fbi = bottomInset;
         Activity activity = getActivity();
         activity.runOnUiThread(() -> {
             ViewGroup root = activity.findViewById(android.R.id.content);
@@ -682,7 +681,7 @@ public class NayimeRtcPlugin extends Plugin {
                 // Tam genişlik: durum çubuğunun altından başlar, alttan bottomInset kadar boşluk bırakır.
                 int W = (root.getWidth() > 0) ? root.getWidth() : activity.getResources().getDisplayMetrics().widthPixels;
                 int H = (root.getHeight() > 0) ? root.getHeight() : activity.getResources().getDisplayMetrics().heightPixels;
-                int bi = (int) (fbi * density);
+                int bi = (int) (bottomInset * density);
                 int statusBar = 0;
                 try {
                     int sbId = activity.getResources().getIdentifier("status_bar_height","dimen","android");
@@ -752,7 +751,7 @@ public class NayimeRtcPlugin extends Plugin {
                 bg.setCornerRadius(12 * density);
                 bg.setStroke((int)(1.5 * density), Color.WHITE);
                 container.setBackground(bg);
-                SurfaceViewRenderer r = cameraPiPRenderer = new SurfaceViewRenderer(activity);
+                SurfaceViewRenderer r = new SurfaceViewRenderer(activity);
                 NayimeRtc rtc = NayimeRtc.getInstance(getContext());
                 if (rtc.getEglContext() != null) r.init(rtc.getEglContext(), null);
                 r.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);

@@ -99,7 +99,6 @@ public final class NayimeScreenService extends Service {
         // With a null intent or no data extra, the service stays in the foreground without
         // attaching a capturer.
         if (intent != null) {
-            int resultCode = intent.getIntExtra(EXTRA_RESULT_CODE, 0);
             Intent data = intent.getParcelableExtra(EXTRA_DATA);
             if (data != null) {
                 NayimeRtc.getInstance(this).attachScreenCapturer(data);
