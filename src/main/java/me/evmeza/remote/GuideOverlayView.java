@@ -172,13 +172,13 @@ public final class GuideOverlayView extends View {
         if (text != null && !text.isEmpty()) {
             // The banner spans 204 px of height, with 24 px side margins and the bottom 32 px left
             // free.
-            Rect ban = new Rect(24, h - 236, w - 24, h - 32);
+            Rect banner = new Rect(24, h - 236, w - 24, h - 32);
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(Color.argb(158, 0, 0, 0));
-            canvas.drawRoundRect(new RectF(ban), 28, 28, paint);
+            canvas.drawRoundRect(new RectF(banner), 28, 28, paint);
             textPaint.setTextSize(36);
             textPaint.setColor(Color.WHITE);
-            drawWrappedCentered(canvas, text, ban, textPaint);
+            drawWrappedCentered(canvas, text, banner, textPaint);
         }
     }
 
@@ -210,13 +210,13 @@ public final class GuideOverlayView extends View {
         c.drawPath(p, paint);
     }
 
-    private void drawWrappedCentered(Canvas c, String text, Rect ban, Paint p) {
+    private void drawWrappedCentered(Canvas c, String text, Rect banner, Paint p) {
         p.setTextAlign(Paint.Align.CENTER);
         List<String> lines = new ArrayList<>();
         // Splits on runs of whitespace. Words are never broken.
         String[] words = text.split("\\s+");
         StringBuilder line = new StringBuilder();
-        float max = ban.width() - 32;
+        float max = banner.width() - 32;
         for (String w : words) {
             String trial = line.length() == 0 ? w : line + " " + w;
             // A line is only broken when it already holds a word, so a word wider than max sits
@@ -233,10 +233,10 @@ public final class GuideOverlayView extends View {
         float sum = Math.min(lines.size(), 4) * lh;
         // The 0.75 factor moves from the line top to its baseline. With size 36, lh is 45, and two
         // lines start 11.25 px above centerY.
-        float start = ban.centerY() - sum / 2f + lh * 0.75f;
+        float start = banner.centerY() - sum / 2f + lh * 0.75f;
         // En fazla 4 satır çizilir.
         for (int i = 0; i < lines.size() && i < 4; i++) {
-            c.drawText(lines.get(i), ban.centerX(), start + i * lh, p);
+            c.drawText(lines.get(i), banner.centerX(), start + i * lh, p);
         }
     }
 }
